@@ -1,0 +1,55 @@
+package com.brivirel.barcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+
+import java.net.ServerSocket;
+
+public class ReaderLookupTest extends KioskTestBase
+{
+    private void type(BarcodeActivity activity, String code) throws InterruptedException
+    {
+        EditText input = activity.findViewById(R.id.input);
+        for (char c : code.toCharArray()) {
+            input.append(String.valueOf(c));
+            Thread.sleep(30);
+        }
+    }
+
+    @Test
+    public void aTypedCodeShowsTheServersAnswerThenTheFieldIsReadyAgain() throws Exception
+    {
+        BarcodeActivity activity = start(MODE_READER, startServer());
+        type(activity, "5901234123457");
+
+        assertTrue(alertShows(3000));
+        assertEquals("Product 5901234123457\r\nPrice 1.00", alertText());
+        View alert = activity.findViewById(R.id.alert);
+        EditText input = activity.findViewById(R.id.input);
+        assertTrue(Host.idleUntil(() -> alert.getVisibility() != View.VISIBLE, 7000));
+        assertEquals("", input.getText().toString());
+        assertEquals(View.VISIBLE, input.getVisibility());
+    }
+
+    @Test
+    public void shortTextAndAnUnreachableServerShowNoAlert() throws Exception
+    {
+        BarcodeActivity activity = start(MODE_READER, startServer());
+        type(activity, "12");
+        assertFalse(alertShows(1500));
+
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        activity.getSettings().port = closedPort;
+        type(activity, "345");
+        assertFalse(alertShows(1500));
+    }
+}
