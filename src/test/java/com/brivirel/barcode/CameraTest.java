@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
@@ -34,6 +35,10 @@ public class CameraTest extends KioskTestBase
         assertTrue(alertShows(5000));
         assertEquals("Product 5901234123457\r\nPrice 1.00", alertText());
         assertNotNull(((ImageView) activity.findViewById(R.id.imageView)).getDrawable());
+        // When the alert closes, the camera takes pictures again.
+        View alert = activity.findViewById(R.id.alert);
+        assertTrue(Host.idleUntil(() -> alert.getVisibility() != View.VISIBLE, 7000));
+        assertTrue(alertShows(3000));
     }
 
     @Test
