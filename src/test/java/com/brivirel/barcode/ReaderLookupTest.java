@@ -9,8 +9,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-import java.net.ServerSocket;
-
 public class ReaderLookupTest extends KioskTestBase
 {
     private void type(BarcodeActivity activity, String code) throws InterruptedException
@@ -44,11 +42,7 @@ public class ReaderLookupTest extends KioskTestBase
         type(activity, "12");
         assertFalse(alertShows(1500));
 
-        int closedPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closedPort = s.getLocalPort();
-        }
-        activity.getSettings().port = closedPort;
+        server.close();
         type(activity, "345");
         assertFalse(alertShows(1500));
     }
