@@ -47,6 +47,7 @@ public abstract class KioskTestBase
         // The Settings singleton outlives the test's application; each test starts without it.
         ReflectionHelpers.setStaticField(Settings.class, "mInstance", null);
         ShadowPictureCamera.picture = null;
+        ShadowPictureCamera.previewing = null;
         Host.giveCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         Host.grantPermissions();
     }
