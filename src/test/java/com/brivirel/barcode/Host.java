@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -50,6 +51,15 @@ final class Host
                 .putString(app.getString(R.string.pref_key_mode), Integer.toString(mode))
                 .commit();
         settings.update();
+    }
+
+    /** Types the text into the field as a keyboard-wedge barcode reader types it. */
+    static void type(EditText field, String text) throws InterruptedException
+    {
+        for (char c : text.toCharArray()) {
+            field.append(String.valueOf(c));
+            Thread.sleep(30);
+        }
     }
 
     /** Runs the main looper until the condition holds or the time is up; tells whether it holds. */

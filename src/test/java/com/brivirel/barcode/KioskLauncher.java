@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -82,11 +81,7 @@ public class KioskLauncher
             TextView alertSimple = activity.findViewById(R.id.alertSimple);
             for (String item : items) {
                 if (mode.equals("reader")) {
-                    EditText input = activity.findViewById(R.id.input);
-                    for (char c : item.toCharArray()) {
-                        input.append(String.valueOf(c));
-                        Thread.sleep(30);
-                    }
+                    Host.type(activity.findViewById(R.id.input), item);
                 } else if (mode.equals("picture")) {
                     ShadowPictureCamera.picture = Files.readAllBytes(Path.of(item));
                 } else {

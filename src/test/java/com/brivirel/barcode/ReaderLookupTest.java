@@ -11,20 +11,11 @@ import org.junit.Test;
 
 public class ReaderLookupTest extends KioskTestBase
 {
-    private void type(BarcodeActivity activity, String code) throws InterruptedException
-    {
-        EditText input = activity.findViewById(R.id.input);
-        for (char c : code.toCharArray()) {
-            input.append(String.valueOf(c));
-            Thread.sleep(30);
-        }
-    }
-
     @Test
     public void aTypedCodeShowsTheServersAnswerThenTheFieldIsReadyAgain() throws Exception
     {
         BarcodeActivity activity = start(MODE_READER, startServer());
-        type(activity, "5901234123457");
+        Host.type(activity.findViewById(R.id.input), "5901234123457");
 
         assertTrue(alertShows(3000));
         assertEquals("Product 5901234123457\r\nPrice 1.00", alertText());
@@ -39,11 +30,11 @@ public class ReaderLookupTest extends KioskTestBase
     public void shortTextAndAnUnreachableServerShowNoAlert() throws Exception
     {
         BarcodeActivity activity = start(MODE_READER, startServer());
-        type(activity, "12");
+        Host.type(activity.findViewById(R.id.input), "12");
         assertFalse(alertShows(1500));
 
         server.close();
-        type(activity, "345");
+        Host.type(activity.findViewById(R.id.input), "345");
         assertFalse(alertShows(1500));
     }
 }
