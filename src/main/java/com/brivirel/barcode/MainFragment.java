@@ -22,6 +22,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.util.SparseArray;
@@ -161,6 +162,7 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
     private final Object syncObj2 = new Object();
 
     private boolean paused;
+    private ToneGenerator toneG;
 
     /**
      * Runs on its own thread for each timer tick. The camera is opened lazily here, so after
@@ -196,7 +198,7 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
                                 if (mMode != MODE_READER)
                                     camera.startPreview();
                             }
-                            synchronized (this) {
+                            synchronized (MainFragment.this) {
                                 processing = false;
                             }
                         }
@@ -204,6 +206,11 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
                     t.start();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No waiting thread was started to clear 'processing', e.g. with no camera open
+                    // yet, so the next tick may try again.
+                    synchronized (MainFragment.this) {
+                        processing = false;
+                    }
                 }
             }
         }
@@ -455,6 +462,10 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
             detector.release();
             detector = null;
         }
+        if (toneG != null) {
+            toneG.release();
+            toneG = null;
+        }
         videoView.stopPlayback(); // Do it in any case
         super.onDetach();
     }
@@ -482,6 +493,10 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
         clearTimer();
         closeCamera();
         clearTask();
+        // The hide timer and the lookup are cancelled above, so a shown or pending alert ends here
+        // and preview frames are read again after the resume.
+        if (barcodeFound)
+            closeAlert();
         innerStopVideo();
         synchronized (this) {
             processing = false;
@@ -721,7 +736,8 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
 
     private void onAlertReady() {
         // Volume 100 is the ToneGenerator maximum, and the tone lasts 150 ms.
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        if (toneG == null)
+            toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         toneG.startTone(44, 150);
         // After barcode found, keep surfaceView on foreground only to take the preview, then hide
         // Same for the imageView, etc.
@@ -743,9 +759,9 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
     }
 
     private void closeAlert() {
-        // This runs off the UI thread, so view changes go through UpdateUI2. Resetting
-        // barcodeFound lets preview frames through again. Closing the camera and restarting the
-        // timer makes the next tick reopen it.
+        // This runs off the UI thread, or on it from onPause, so view changes go through UpdateUI2.
+        // Resetting barcodeFound lets preview frames through again. Closing the camera and
+        // restarting the timer makes the next tick reopen it.
         points = weight = price = description = barcode = null;
         fragmentActivity.runOnUiThread(UpdateUI2);
         synchronized (syncObj1) {
@@ -940,12 +956,12 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
         settings = mListener.getSettings();
         int local_visible = settings.visible ? 1 : 0;
 
-        if(mImagesServer!=settings.imagesServer) {
+        if(!TextUtils.equals(mImagesServer, settings.imagesServer)) {
             mImagesServer = settings.imagesServer;
             refresh();
         }
 
-        if(mServer!=settings.server) {
+        if(!TextUtils.equals(mServer, settings.server)) {
             mServer = settings.server;
             videoView.stopPlayback();
             setVideoUri();

@@ -51,6 +51,13 @@ public class CameraTest extends KioskTestBase
         camera.invokePreviewCallback(ShadowNv21YuvImage.nv21(barcode("shelf 12", BarcodeFormat.QR_CODE)));
         assertTrue(alertShows(5000));
         assertEquals("Product shelf 12\r\nPrice 1.00", alertText());
+
+        // A pause while the alert shows ends it; after the resume new frames are read again.
+        controller.pause().resume();
+        assertTrue(Host.idleUntil(() -> ShadowPictureCamera.previewing != null, 3000));
+        camera = Shadow.extract(ShadowPictureCamera.previewing);
+        camera.invokePreviewCallback(ShadowNv21YuvImage.nv21(barcode("shelf 13", BarcodeFormat.QR_CODE)));
+        assertTrue(Host.idleUntil(() -> alertText().equals("Product shelf 13\r\nPrice 1.00"), 5000));
     }
 
     @Test
@@ -81,6 +88,19 @@ public class CameraTest extends KioskTestBase
         controller.resume();
         assertTrue(Host.idleUntil(activity::isFinishing, 3000));
         assertEquals("Can't continue without permission to use camera or internet", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pictureModeCapturesOnceThePermissionIsGranted() throws Exception
+    {
+        // The first ticks find no camera open while the permission is being requested.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ShadowPictureCamera.picture = jpeg(barcode("5901234123457", BarcodeFormat.EAN_13));
+        BarcodeActivity activity = start(MODE_PICTURE, startServer());
+        assertTrue(Host.idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null, 3000));
+
+        Host.grantPermissions();
+        assertTrue(alertShows(5000));
     }
 
     @Test
