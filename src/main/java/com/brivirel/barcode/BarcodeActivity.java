@@ -100,7 +100,7 @@ public class BarcodeActivity extends AbsFullScreenMainActivityBase<CurrentBase,S
     {
         switch (requestCode) {
             // Only this request code is handled; results for any other code are ignored.
-            case 1967: {
+            case MainFragment.MY_PERMISSIONS_CAMERA_INTERNET: {
                 // An empty result array counts as a denial too. Once set, the flag is never
                 // cleared for this activity instance.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {

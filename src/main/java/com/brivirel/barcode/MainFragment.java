@@ -318,7 +318,7 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
         inputView.setInputType(InputType.TYPE_NULL); // Disable the keyboard
         // API 21 and up can suppress the soft keyboard directly. Older versions hide it on every
         // focus change instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             inputView.setShowSoftInputOnFocus(false);
         } else {
             inputView.setOnFocusChangeListener(new View.OnFocusChangeListener()
@@ -358,7 +358,7 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
                     ((BarcodeActivity) fragmentActivity).allowVisibilityChanges(false);
                 // Workaround: In API 20 and below, the android system does periodic full screen mode checks
                 //             and reverts to status bar and navigation bar. This workaround hides the keyboard.
-                if( Build.VERSION.SDK_INT < 21 ) {
+                if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
                     iFunc.hideSoftKeyboard(inputView);
                 }
                 // end of workaround to hide the keyboard
@@ -735,10 +735,10 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
     }
 
     private void onAlertReady() {
-        // Volume 100 is the ToneGenerator maximum, and the tone lasts 150 ms.
+        // The tone plays at full volume for 150 ms.
         if (toneG == null)
-            toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-        toneG.startTone(44, 150);
+            toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+        toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
         // After barcode found, keep surfaceView on foreground only to take the preview, then hide
         // Same for the imageView, etc.
         View v = mMode==MODE_PICTURE ? imgView : (mMode==MODE_PREVIEW ? surfaceView: inputView);
