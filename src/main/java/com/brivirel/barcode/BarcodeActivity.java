@@ -105,7 +105,7 @@ public class BarcodeActivity extends AbsFullScreenMainActivityBase<CurrentBase,S
                 // cleared for this activity instance.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     mDeniedPermission = true;
-                };
+                }
                 break;
             }
             default: {

@@ -269,7 +269,7 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
         videoLoaded   = false;
         videoError    = false;
 
-        videoView = (VideoView) root.findViewById(R.id.videoView);
+        videoView = root.findViewById(R.id.videoView);
         videoView.setZOrderMediaOverlay(false);
         videoView.setZOrderOnTop(false);
 
@@ -314,7 +314,7 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
                     }
                 });
 
-        inputView  = (EditText) root.findViewById(R.id.input);
+        inputView  = root.findViewById(R.id.input);
         inputView.setInputType(InputType.TYPE_NULL); // Disable the keyboard
         // API 21 and up can suppress the soft keyboard directly. Older versions hide it on every
         // focus change instead.
@@ -342,7 +342,7 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
                     // afterTextChanged moves 'after' forward, so a scanner typing characters 50 ms
                     // apart keeps this loop going until 600 ms after the last one. Only then is
                     // the whole text handed over as one barcode.
-                    while (true & ((System.currentTimeMillis() - after) <= KEYBOARD_DELAY)) {
+                    while ((System.currentTimeMillis() - after) <= KEYBOARD_DELAY) {
                     }
                     Log.d("Debug_EditTEXT_watcher", "(System.currentTimeMillis()-after)>"+KEYBOARD_DELAY+" ->  " + (System.currentTimeMillis() - after) + " > " + str);
                     photoOrReaderHandler.reset();
@@ -382,29 +382,29 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
                 }
             }
         });
-        surfaceView = (SurfaceView) root.findViewById(R.id.surfaceView);
+        surfaceView = root.findViewById(R.id.surfaceView);
         // The camera surface draws over other views, while the video view stays below.
         surfaceView.setZOrderMediaOverlay(true);
         surfaceView.setZOrderOnTop(true);
         surfaceHolder = surfaceView.getHolder();
-        imgView = (ImageView) root.findViewById(R.id.imageView);
+        imgView = root.findViewById(R.id.imageView);
 
         fixVisibilities();
         // Alert
-        alert  = (ViewGroup) root.findViewById(R.id.alert);
-        alertSimple = (TextView) root.findViewById(R.id.alertSimple);
-        alertNormal = (ViewGroup) root.findViewById(R.id.alertNormal);
-        txtView = (TextView) root.findViewById(R.id.txtContent);
-        descrView = (TextView) root.findViewById(R.id.description);
-        weightLabel = (TextView) rootView.findViewById(R.id.weightlabel);
-        weightView = (TextView) root.findViewById(R.id.weight);
-        weightUnit = (TextView) root.findViewById(R.id.kg);
-        priceLabel = (TextView) root.findViewById(R.id.pricelabel);
-        priceView = (TextView) root.findViewById(R.id.price);
-        priceUnit = (TextView) root.findViewById(R.id.euro);
-        pointsLabel = (TextView) root.findViewById(R.id.pointslabel);
-        pointsView = (TextView) root.findViewById(R.id.points);
-        pointsUnit = (TextView) root.findViewById(R.id.pointunit);
+        alert  = root.findViewById(R.id.alert);
+        alertSimple = root.findViewById(R.id.alertSimple);
+        alertNormal = root.findViewById(R.id.alertNormal);
+        txtView = root.findViewById(R.id.txtContent);
+        descrView = root.findViewById(R.id.description);
+        weightLabel = rootView.findViewById(R.id.weightlabel);
+        weightView = root.findViewById(R.id.weight);
+        weightUnit = root.findViewById(R.id.kg);
+        priceLabel = root.findViewById(R.id.pricelabel);
+        priceView = root.findViewById(R.id.price);
+        priceUnit = root.findViewById(R.id.euro);
+        pointsLabel = root.findViewById(R.id.pointslabel);
+        pointsView = root.findViewById(R.id.points);
+        pointsUnit = root.findViewById(R.id.pointunit);
         doInit(fragmentActivity);
     }
 
@@ -627,7 +627,7 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
                         @Override
                         public void run() {
                             showToast("Can't continue without permission to use camera or internet");
-                            ((BarcodeActivity) fragmentActivity).finish();
+                            fragmentActivity.finish();
                         }
                     });
                 } else {
@@ -888,7 +888,7 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
                         stopVideo();
                     else {
                         if (!paused)
-                            ((BarcodeActivity) fragmentActivity).runOnUiThread(startVideoRunnable);
+                            fragmentActivity.runOnUiThread(startVideoRunnable);
                     }
                 }
             };

@@ -67,8 +67,8 @@ public abstract class AbsWebHost<A extends Activity, L extends MinimumWebHostCal
 
     public void duringCreateView(View rootView)
     {
-        wv = (WebView) rootView.findViewById(webViewID);
-        mErrorMessage = (TextView) rootView.findViewById(errorMessageID);
+        wv = rootView.findViewById(webViewID);
+        mErrorMessage = rootView.findViewById(errorMessageID);
         mErrorButton = rootView.findViewById(errorButtonID);
         mErrorButton.setOnClickListener(this);
         wv.getSettings().setJavaScriptEnabled(true);
