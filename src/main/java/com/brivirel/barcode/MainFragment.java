@@ -158,8 +158,8 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
     private Toast cameraError = null;
 
     private int mFormat = -1;
-    private final Object syncObj1 = new Object();
-    private final Object syncObj2 = new Object();
+    private final Object barcodeFoundLock = new Object();
+    private final Object startedVideoLock = new Object();
 
     private boolean paused;
     private ToneGenerator toneG;
@@ -242,7 +242,7 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
 
     //  Use when alert not needed anymore. Remove the alert element after a few seconds when we
     //  show a barcode result
-    private final Runnable UpdateUI2 = new Runnable()
+    private final Runnable HideAlert = new Runnable()
     {
         @Override
         public void run() {
@@ -436,10 +436,10 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
         // Camera views get imgWidth x imgHeight only when visible. Otherwise the active view is
         // kept at 1x1 pixel.
         if (v != null) {
-            ViewGroup.LayoutParams params2 = v.getLayoutParams();
-            params2.width = (mVisible > 0 && mMode != MODE_READER) ? imgWidth : 1; // EditText needs to see imgWidth=1 everytime here as otherwise it fires up the soft keyboard!
-            params2.height = (mVisible > 0 && mMode != MODE_READER) ? imgHeight : 1;
-            v.setLayoutParams(params2);
+            ViewGroup.LayoutParams params = v.getLayoutParams();
+            params.width = (mVisible > 0 && mMode != MODE_READER) ? imgWidth : 1; // EditText needs to see imgWidth=1 everytime here as otherwise it fires up the soft keyboard!
+            params.height = (mVisible > 0 && mMode != MODE_READER) ? imgHeight : 1;
+            v.setLayoutParams(params);
         }
         imgView.setVisibility(imgViewFlag);
         imgView.setEnabled(ivEnabled);
@@ -759,12 +759,12 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
     }
 
     private void closeAlert() {
-        // This runs off the UI thread, or on it from onPause, so view changes go through UpdateUI2.
+        // This runs off the UI thread, or on it from onPause, so view changes go through HideAlert.
         // Resetting barcodeFound lets preview frames through again. Closing the camera and
         // restarting the timer makes the next tick reopen it.
         points = weight = price = description = barcode = null;
-        fragmentActivity.runOnUiThread(UpdateUI2);
-        synchronized (syncObj1) {
+        fragmentActivity.runOnUiThread(HideAlert);
+        synchronized (barcodeFoundLock) {
             barcodeFound = false;
         }
         // Start capturing again
@@ -817,7 +817,7 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
     private void processFrame(Frame frame) {
         SparseArray<Barcode> barCodes = detector.detect(frame);
         if (barCodes != null && barCodes.size() > 0) {
-            synchronized (syncObj1) {
+            synchronized (barcodeFoundLock) {
                 barcodeFound = true;
             }
             // Only the first detected barcode is used when a frame holds several.
@@ -832,7 +832,7 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
     private void processReadText(String readText) {
         // Text shorter than MIN_BARCODE_LENGTH is discarded: "12" is ignored, "123" is looked up.
         if (readText != null && readText.length() >= MIN_BARCODE_LENGTH) {
-                synchronized (syncObj1) {
+                synchronized (barcodeFoundLock) {
                     barcodeFound = true;
                 }
             barcode = readText;
@@ -852,7 +852,7 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
     }
 
     public void innerStopVideo() {
-        synchronized (syncObj2) {
+        synchronized (startedVideoLock) {
             startedVideo = false;
         }
         videoLoaded   = false;
@@ -864,7 +864,7 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
     @JavascriptInterface
     public void startVideo() {
         if(!paused) {
-            synchronized (syncObj2) {
+            synchronized (startedVideoLock) {
                 if (startedVideo)
                     return;
                 startedVideo = true;
@@ -1047,7 +1047,7 @@ public class MainFragment extends AbsWebHost<BarcodeActivity, Callbacks> impleme
     @Override
     public void onPreviewFrame(byte[] bytes, Camera camera) {
         if(!paused) {
-            synchronized (syncObj1) {
+            synchronized (barcodeFoundLock) {
                 // Frames are ignored while a found barcode is being shown. closeAlert clears the
                 // flag.
                 if (barcodeFound) {
